@@ -1,0 +1,7 @@
+package com.bravovio.jogador.entidade;
+
+public final class LoteriaDTO
+{
+   public String Nome;
+   public boolean Premio;
+}

@@ -1,0 +1,7 @@
+package com.bravovio.jogador.entidade;
+
+public final class RetornoDTO
+{
+   public int Erro;
+   public String Mensagem;
+}
