@@ -80,6 +80,8 @@ public final class Servidor
       }
       final Object resposta = Atende(troca.getRequestURI().getPath().substring(1), pedido);
       final byte[] corpo = Task.Json.toJson(resposta).getBytes(StandardCharsets.UTF_8);
+      // Closed after each answer, so that no request goes to a connection of a server stopped since.
+      troca.getResponseHeaders().set("Connection", "close");
       troca.sendResponseHeaders(resposta instanceof RetornoDTO ? 400 : 200, corpo.length);
       try (OutputStream saida = troca.getResponseBody())
       {
