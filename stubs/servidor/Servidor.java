@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the betting operator's server, which is not to be had here. It answers the app's
+ * requests (Pules, Pule, Pagar, Pago) on loopback from a data file that holds the player and the
+ * pules in the DTOs' JSON: {"Jogador": {"Credito": 10.0, "PIX": true}, "Pules": [...]}; with no
+ * Jogador the session has ended. The bank that confirms a PIX payment is not rebuilt: a charge
+ * stays unpaid until the tests' own call Confirma says it is paid.
+ */
 package servidor;
 
 import com.bravovio.jogador.entidade.JogadorDTO;
@@ -28,13 +35,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
-/**
- * Stand-in for the betting operator's server, which is not to be had here. It answers the app's
- * requests (Pules, Pule, Pagar, Pago) on loopback from a data file that holds the player and the
- * pules in the DTOs' JSON: {"Jogador": {"Credito": 10.0, "PIX": true}, "Pules": [...]}; with no
- * Jogador the session has ended. The bank that confirms a PIX payment is not rebuilt: a charge
- * stays unpaid until the tests' own call Confirma says it is paid.
- */
 public final class Servidor
 {
    private static final class Dados
