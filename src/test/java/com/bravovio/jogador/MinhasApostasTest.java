@@ -52,10 +52,14 @@ public final class MinhasApostasTest
    private Servidor Servidor;
    private MainActivity Activity;
 
-   // A pule registered dias days ago, of total 6.
+   // A pule registered at noon dias days ago, of total 6.
    private static String Pule(String mid, int dias, boolean ativo, boolean receber, double premios)
    {
-      final String registro = Task.Json.toJson(new Date(System.currentTimeMillis() - dias * 86400000L));
+      final Calendar dia = Calendar.getInstance();
+      dia.set(Calendar.HOUR_OF_DAY, 12);
+      dia.set(Calendar.MINUTE, 0);
+      dia.add(Calendar.DAY_OF_MONTH, -dias);
+      final String registro = Task.Json.toJson(dia.getTime());
       return String.format(Locale.US, "{'Mid':'%s','Puli':'N%1$s','Registro':%s,'Total':6,'Premios':%s,'Ativo':%b,'Receber':%b,'Pagamento':'P','Brinde':'0427',"
          + "'Resultados':['1º 4527','2º 0318'],'Apostas':[{'Data':%2$s,'Loterias':[{'Nome':'PT','Premio':true},{'Nome':'FED'}],'Jogos':[%s]}]}", mid, registro, premios, ativo, receber, JOGOS);
    }
@@ -115,7 +119,7 @@ public final class MinhasApostasTest
          assertEquals("N" + "abc".charAt(i), puli.getText().toString());
          assertEquals(ContextCompat.getColor(Activity, cores[i]), puli.getCurrentTextColor());
          assertEquals(i == 1 ? View.VISIBLE : View.GONE, Linha(i, R.id.BtnPagar).getVisibility());
-         assertEquals(Utils.ToString(new Date(), "dd/MM HH:mm"), ((TextView) Linha(i, R.id.TvwData)).getText().toString());
+         assertEquals(Utils.ToString(new Date(), "dd/MM") + " 12:00", ((TextView) Linha(i, R.id.TvwData)).getText().toString());
          assertEquals("TOTAL 6,00", ((TextView) Linha(i, R.id.TvwTotal)).getText().toString());
       }
       assertEquals("PRÊMIO 1.234,50", ((TextView) Linha(2, R.id.TvwPremio)).getText().toString());
