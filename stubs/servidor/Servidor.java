@@ -100,8 +100,11 @@ public final class Servidor
          final String fim = Dia(Task.Json.fromJson(pedido.get("Fim"), Date.class));
          final List<PuleDTO> pules = new ArrayList<>();
          for (PuleDTO pule : Dados.Pules)
-            if (Dia(pule.Registro).compareTo(inicio) >= 0 && Dia(pule.Registro).compareTo(fim) <= 0)
+         {
+            final String dia = Dia(pule.Registro);
+            if (dia.compareTo(inicio) >= 0 && dia.compareTo(fim) <= 0)
                pules.add(pule);
+         }
          return pules;
       }
 
