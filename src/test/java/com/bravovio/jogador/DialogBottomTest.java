@@ -154,6 +154,7 @@ public final class DialogBottomTest
       assertTrue(pule.Apostas.isEmpty());
       assertFalse(Folha.isShowing());
       assertEquals(1, Fechados);
+      assertEquals("", pule.Brinde);
    }
 
    @Test
@@ -185,6 +186,7 @@ public final class DialogBottomTest
       App.Opcoes.PixMaximo = 10;
       assertTrue(Clica(Ver(R.id.BtnPagar), DialogInterface.BUTTON_POSITIVE).contains("R$ 3,00\nBrinde 0007"));
       assertEquals(0, Escolhas.get(Escolhas.size() - 1)[0]);
+      assertEquals("0007", pule.Brinde);
 
       Abre(pule);
       Linha(1, R.id.BtnEditar).performClick();
@@ -201,6 +203,12 @@ public final class DialogBottomTest
       Ver(R.id.BtnApostas).performClick();
       shadowOf(Looper.getMainLooper()).idle();
       assertEquals("0427", pule.Brinde);
+
+      // Below the brinde minimum the brinde held from before is not paid.
+      App.Opcoes.BrindeMinimo = 4;
+      Abre(pule);
+      assertFalse(Clica(Ver(R.id.BtnPagar), DialogInterface.BUTTON_POSITIVE).contains("Brinde"));
+      assertEquals("", pule.Brinde);
    }
 
    @Test

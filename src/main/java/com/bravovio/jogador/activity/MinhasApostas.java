@@ -332,13 +332,14 @@ public final class MinhasApostas extends Fragment implements MenuProvider
                         return;
 
                      final PuleDTO pule = (PuleDTO) result;
-                     // A non-empty Mid in the reply is taken as paid: the QR dialog closes and the
-                     // pule is shown; otherwise another poll is scheduled.
+                     // No pule, or a non-empty Mid in the reply, ends the wait: the QR dialog closes and
+                     // a pule, taken as paid, is shown; otherwise another poll is scheduled.
                      if (pule == null || !pule.Mid.isEmpty())
                      {
                         EmProgresso = false;
                         alertDialog.dismiss();
-                        MostraPule(pule);
+                        if (pule != null)
+                           MostraPule(pule);
                      }
                      else
                         VerificaPagamento(alertDialog);

@@ -179,6 +179,7 @@ public final class DialogBottom
                         else
                         {
                             pule.Brinde = Utils.Zeros(4, txt);
+                            bind.EdtBrinde.setText(pule.Brinde);
                             txt = String.format("<b>%s %s</b>", Contexto.getString(R.string.Brinde), pule.Brinde);
                         }
 
@@ -223,7 +224,7 @@ public final class DialogBottom
                                 }
                                 
                                 pule.Apostas.remove(apostaExcluida);
-                                pule.Total -= apostaExcluida.Jogo.Valor;
+                                pule.Total = Utils.Round(pule.Total - apostaExcluida.Jogo.Valor);
 
                                 Listener.onOkClick(3);
 
@@ -243,11 +244,13 @@ public final class DialogBottom
                                     if (pule.Total < App.Opcoes.BrindeMinimo)
                                     {
                                         pule.Brinde = "";
+                                        bind.EdtBrinde.setText("");
                                         bind.VwBrinde.setVisibility(View.GONE);
                                         bind.LltBrinde.setVisibility(View.GONE);
                                     }
 
                                     bind.TvwTotal.setText(String.format("R$ %s", Utils.ToString(pule.Total)));
+                                    bind.BtnPagar.setEnabled(App.Jogador.PIX || !(pule.Total > App.Jogador.Credito));
                                 }
                                 
                                 EmProgresso = false;
@@ -391,6 +394,7 @@ public final class DialogBottom
         if (pule.Total < App.Opcoes.BrindeMinimo)
         {
             pule.Brinde = "";
+            bind.EdtBrinde.setText("");
             bind.VwBrinde.setVisibility(View.GONE);
             bind.LltBrinde.setVisibility(View.GONE);
         }
@@ -408,7 +412,7 @@ public final class DialogBottom
         bind.BtnPagar.setEnabled(App.Jogador.PIX || !(pule.Total > App.Jogador.Credito));
 
         // Every exit from the sheet goes through cancel, so this runs each time and keeps the
-        // typed brinde in the pule.
+        // brinde in its field in the pule.
         BottomDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
         {
             public void onCancel(DialogInterface dialog)
