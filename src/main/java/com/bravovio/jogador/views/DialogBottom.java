@@ -65,9 +65,9 @@ public final class DialogBottom
     {
         for (NumeroDTO numero : aposta.Jogo.Numeros)
         {
-            ItemResumoNumeroBinding itemProp = ItemResumoNumeroBinding.inflate(LayoutInflater.from(Contexto));
-            itemProp.TvwNumero.setText(numero.Jogo);
-            item.FltJogos.addView(itemProp.getRoot());
+            ItemResumoNumeroBinding itemNumero = ItemResumoNumeroBinding.inflate(LayoutInflater.from(Contexto));
+            itemNumero.TvwNumero.setText(numero.Jogo);
+            item.FltJogos.addView(itemNumero.getRoot());
         }
 
         List<String> Premios = new ArrayList<>();
@@ -207,18 +207,18 @@ public final class DialogBottom
                         {
                             public void onSimClick()
                             {
-                                View view;
+                                View linha;
                                 
                                 // Index keeps the position given when the sheet was built, even
                                 // after earlier deletions. Each remaining row's tag therefore
                                 // still matches its own bet.
                                 for (int i = 0; i < bind.LltApostas.getChildCount(); i++)
                                 {
-                                    view = bind.LltApostas.getChildAt(i);
+                                    linha = bind.LltApostas.getChildAt(i);
 
-                                    if (apostaExcluida.Index == (Integer)view.getTag())
+                                    if (apostaExcluida.Index == (Integer)linha.getTag())
                                     {
-                                        bind.LltApostas.removeView(view);
+                                        bind.LltApostas.removeView(linha);
                                         break;
                                     }
                                 }
