@@ -138,8 +138,7 @@ public final class DialogBottom
 
                     case R.id.BtnEditar:
                         BottomDialog.cancel();
-                        ApostaDTO aposta = (ApostaDTO)view.getTag();
-                        Listener.onOkClick(1, aposta);
+                        Listener.onOkClick(1, view.getTag());
                         break;
 
                     case R.id.BtnPagar:
